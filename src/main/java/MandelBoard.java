@@ -201,7 +201,7 @@ class MandelBoard extends Canvas {
             height = getHeight(); width = getWidth();
             buf = paint(g, width, height);
         }else{ // if not, fill the window with the cached image
-            g.drawImage(buf, 1, 1, this);
+            g.drawImage(buf, 0, 0, this);
         }
     }
     public BufferedImage paint(Graphics g, int width, int height) {
