@@ -121,21 +121,30 @@ class MandelBoard extends Canvas {
                 	chooser.setFileFilter(new FileFilter(){
                 	public boolean accept(File f) {
                 		String s = f.getName();
-                		if (s.endsWith(".jpg") || s.endsWith(".jpeg")) return true;
+                		if (f.isDirectory() || s.endsWith(".jpg") || s.endsWith(".jpeg")) return true;
                 		return false;}
                 	public String getDescription() {
                 		return "JPEG files";
                     }});
-                	chooser.showSaveDialog(getParent());
+                	if (chooser.showSaveDialog(getParent()) != JFileChooser.APPROVE_OPTION) break;
                 	File fil = chooser.getSelectedFile();
                 	// The suffix check is case-sensitive, so a name ending in ".JPG" gets ".jpg"
                 	// appended.
                 	if (!(fil.getName().endsWith(".jpg") || fil.getName().endsWith(".jpeg")))
                 		fil = new File(fil.getAbsolutePath() + ".jpg");
-                	String[] siz = JOptionPane.showInputDialog(getParent(), "Enter image size x,y.").split(",");
-                	int width = Integer.parseInt(siz[0]);
-                	int height = Integer.parseInt(siz[1]);
-                	BufferedImage temp = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+                	String size = JOptionPane.showInputDialog(getParent(), "Enter image size x,y.");
+                	if (size == null) break;
+                	int width, height;
+                	BufferedImage temp;
+                	try{
+                		String[] siz = size.split(",");
+                		width = Integer.parseInt(siz[0]);
+                		height = Integer.parseInt(siz[1]);
+                		temp = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+                	}catch (Exception ex){
+                		JOptionPane.showMessageDialog(getParent(), "Error inputting data.");
+                		break;
+                	}
                 	// Renders straight into the off-screen image at the requested size instead of
                 	// to the window.
                 	paint(temp.createGraphics(), width, height);
@@ -164,10 +173,11 @@ class MandelBoard extends Canvas {
                 		}
                 	break;
                 case 'b': // enter the bounds by hand
-                    String[] in = JOptionPane.showInputDialog(getParent(),
+                    String bounds = JOptionPane.showInputDialog(getParent(),
                         "Enter xmin,xmax,ymin,ymax.\n" +
-                        "Current are " + xmin + "," + xmax + "," + ymin + "," + ymax + "."
-                    ).split(",");
+                        "Current are " + xmin + "," + xmax + "," + ymin + "," + ymax + ".");
+                    if (bounds == null) break;
+                    String[] in = bounds.split(",");
                     // Exactly four comma-separated values are required.
                     if (in.length != 4){
                         JOptionPane.showMessageDialog(getParent(), "Error inputting data.");

@@ -72,7 +72,7 @@ class MandelBoardTest {
     }
 
     // Answers the showing dialog: a file chooser gets the path, an option pane gets the text in
-    // its field (if any) and OK. Returns the option pane's message.
+    // its field (if any) and OK; a null text cancels either. Returns the option pane's message.
     static String answer(String text) throws Exception {
         String[] message = {null};
         for (int i = 0; i < 600 && message[0] == null; i++) {
@@ -82,8 +82,11 @@ class MandelBoardTest {
                     if (!(w instanceof JDialog) || !w.isShowing()) continue;
                     JFileChooser chooser = find(w, JFileChooser.class);
                     if (chooser != null) {
-                        chooser.setSelectedFile(new File(text));
-                        chooser.approveSelection();
+                        if (text == null) chooser.cancelSelection();
+                        else {
+                            chooser.setSelectedFile(new File(text));
+                            chooser.approveSelection();
+                        }
                         message[0] = "";
                         return;
                     }
@@ -91,7 +94,7 @@ class MandelBoardTest {
                     JTextField field = find(pane, JTextField.class);
                     if (field != null) field.setText(text);
                     message[0] = String.valueOf(pane.getMessage());
-                    find(pane, JButton.class).doClick();
+                    if (text == null) pane.setValue(JOptionPane.CANCEL_OPTION); else find(pane, JButton.class).doClick();
                     return;
                 }
             });
@@ -101,12 +104,15 @@ class MandelBoardTest {
     }
 
     // Types ch on the board from the event thread, answers the dialogs it opens in turn, and
-    // returns their messages once the key has been handled.
+    // returns their messages once the key has been handled without an exception.
     List<String> type(char ch, String... answers) throws Exception {
         CountDownLatch done = new CountDownLatch(1);
+        RuntimeException[] thrown = {null};
         EventQueue.invokeLater(() -> {
             try {
                 board.dispatchEvent(new KeyEvent(board, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, ch));
+            } catch (RuntimeException ex) {
+                thrown[0] = ex;
             } finally {
                 done.countDown();
             }
@@ -114,6 +120,7 @@ class MandelBoardTest {
         List<String> messages = new ArrayList<>();
         for (String a : answers) messages.add(answer(a));
         assertTrue(done.await(30, TimeUnit.SECONDS));
+        assertNull(thrown[0]);
         return messages;
     }
 
@@ -156,6 +163,8 @@ class MandelBoardTest {
         assertBounds(-1, 0.5, -0.5, 0.5);
         assertEquals("Error inputting data.", type('b', "1,2,3", "").get(1));
         assertBounds(-1, 0.5, -0.5, 0.5);
+        type('b', (String) null);
+        assertBounds(-1, 0.5, -0.5, 0.5);
     }
 
     @Test
@@ -163,6 +172,11 @@ class MandelBoardTest {
         type('e', dir.resolve("shot").toString(), "90,70");
         File saved = dir.resolve("shot.jpg").toFile();
         assertJpeg(saved, 90, 70);
+        File other = dir.resolve("other.jpg").toFile();
+        type('e', (String) null);
+        type('e', other.getPath(), null);
+        assertEquals("Error inputting data.", type('e', other.getPath(), "90", "").get(2));
+        assertFalse(other.exists());
     }
 
     static void assertJpeg(File file, int width, int height) throws Exception {
