@@ -237,9 +237,10 @@ class MandelBoard extends Canvas {
         double layerCount;
 
         
-        // Complex step per pixel: span 3 over 800 pixels gives (3 - 0.001) / 800, about 0.0037488.
-        dx = (xmax-xmin-1e-3)/width;
-        dy = (ymax-ymin-1e-3)/height;
+        // Complex step per pixel, a thousandth short of span / pixels: span 3 over 800 pixels gives
+        // 3 * 0.999 / 800, about 0.0037463.
+        dx = (xmax-xmin)*(1-1e-3)/width;
+        dy = (ymax-ymin)*(1-1e-3)/height;
         
         /* precision - the maximum number of iterations that you will perform on every value.
          * as you increase precision, you get more detail and more and more accurate images, but at the cost of REALLY slowing down

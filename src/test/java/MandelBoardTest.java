@@ -11,6 +11,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -143,6 +144,13 @@ class MandelBoardTest {
         assertBounds(-1.25, 0.25, -0.5, 0.5);
         type('-');
         assertBounds(-2, 1, -1, 1);
+        // Zoomed in eleven times, the view is under a thousandth high and still renders.
+        MandelBoard deep = new MandelBoard(0);
+        deep.setSize(60, 40);
+        for (int i = 0; i < 11; i++)
+            deep.getKeyListeners()[0].keyTyped(new KeyEvent(deep, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '+'));
+        BufferedImage image = new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB);
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> deep.paint(image.createGraphics()));
     }
 
     @Test
