@@ -232,7 +232,7 @@ class MandelBoard extends Canvas {
         // ready to plot
         // step per pixel: ( ( xmax - xmin ) /x pixels , ( ymax - ymin) /y pixels)
         
-        double xMin, yMin, a, b, aSq, bSq, dx, dy;
+        double x, y, a, b, aSq, bSq, dx, dy;
         int n;
         double layerCount;
 
@@ -251,16 +251,16 @@ class MandelBoard extends Canvas {
          * hue is a seperate # by which color gradients are shifted
          */
         
-        for (xMin=xmin; xMin < xmax; xMin += dx) {
+        for (x=xmin; x < xmax; x += dx) {
             // iterate through the x values
-            for (yMin=ymin; yMin < ymax; yMin += dy) {
+            for (y=ymin; y < ymax; y += dy) {
                 // iterate through the y values
                 
                 // start at z{1} = a + bi
-                a=xMin;
+                a=x;
                 // Starting at z1 = c saves one iteration; escape is tested on |z|^2 < 4, which
                 // avoids a square root.
-                b=yMin;
+                b=y;
                 aSq = a*a;
                 bSq = b*b;
                 
@@ -268,8 +268,8 @@ class MandelBoard extends Canvas {
                 for (n=0;aSq+bSq<4&&n<precision;n++) {
                     // b must be computed first because it uses the old a; a then uses the squares
                     // from the previous step.
-                    b=2*a*b+yMin; // multiply by 2, because there are two 'a*b' terms in the expansion of (a+bi)^2
-                    a=aSq-bSq+xMin; // minus b^2, because i^2 = -1
+                    b=2*a*b+y; // multiply by 2, because there are two 'a*b' terms in the expansion of (a+bi)^2
+                    a=aSq-bSq+x; // minus b^2, because i^2 = -1
                     aSq=a*a;bSq=b*b;
                 }
                 
@@ -279,7 +279,7 @@ class MandelBoard extends Canvas {
                     g.setColor(Color.black);
                     bufG.setColor(Color.black);
                     // Every pixel goes both to the screen and to the cache buffer.
-                    IntDim temp = ptToPx(width, height, xMin, yMin);
+                    IntDim temp = ptToPx(width, height, x, y);
                     g.fillRect(temp.getX(), temp.getY(), 1, 1);
                     bufG.fillRect(temp.getX(), temp.getY(), 1, 1);
                 } else {
@@ -290,7 +290,7 @@ class MandelBoard extends Canvas {
                     Color c = getColor(layerCount);
                     g.setColor(c);
                     bufG.setColor(c);
-                    IntDim temp = ptToPx(width, height, xMin, yMin);
+                    IntDim temp = ptToPx(width, height, x, y);
                     g.fillRect(temp.getX(), temp.getY(), 1, 1);
                     bufG.fillRect(temp.getX(), temp.getY(), 1, 1);
                 }
@@ -299,11 +299,11 @@ class MandelBoard extends Canvas {
         return buf;
     }
     
-    IntDim ptToPx(int width, int height, double xMin, double yMin){
+    IntDim ptToPx(int width, int height, double x, double y){
     	// The y axis is flipped so larger imaginary parts appear higher: with x -2..1 over 800
     	// pixels, x = -0.5 maps to px 400.
-    	int px = (int) ((xMin - xmin) * width / (xmax - xmin));
-        int py = (int) ((ymax - yMin) * height / (ymax - ymin));
+    	int px = (int) ((x - xmin) * width / (xmax - xmin));
+        int py = (int) ((ymax - y) * height / (ymax - ymin));
         return new IntDim(px, py);}
         
     Color getColor(double layerCount){
