@@ -312,9 +312,9 @@ class MandelBoard extends Canvas {
             int clr = (((int)Math.floor(layerCount*factor) + hue*65536) % 16777216); // i took some sort of huge factor because it allows you to easily jump from 1 to 0 and finer gradations exist.
             
             // The masks keep each channel within 0 to 255 even when clr is negative.
-            int i1 = (clr & 0x00FF0000) >> 16; // x & 0xFF0000 would leave only those digits in x after being ANDed.
-            int i2 = (clr & 0x0000FF00) >> 8; // shifting them over would move them to the min, where they would be converted to a #
-            int i3 = (clr & 0x000000FF);
-            return new Color(i1, i2, i3);
+            int red = (clr & 0x00FF0000) >> 16; // x & 0xFF0000 would leave only those digits in x after being ANDed.
+            int green = (clr & 0x0000FF00) >> 8; // shifting them over would move them to the min, where they would be converted to a #
+            int blue = (clr & 0x000000FF);
+            return new Color(red, green, blue);
     }
 }
